@@ -1,0 +1,8 @@
+package org.teltatec.ootp.client.messaging;
+
+public interface PollableExsMessageDispatcher extends ExsMessageDispatcher {
+
+    void pollAndDispatch(int maxMessagesToProcess);
+
+    void pollAndDispatch();
+}
