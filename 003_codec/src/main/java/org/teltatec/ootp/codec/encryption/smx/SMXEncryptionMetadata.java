@@ -6,6 +6,7 @@ import com.emc.codec.encryption.EncryptionUtil;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.teltatec.ootp.codec.encryption.EncryptionEncodeMetadata;
 import org.teltatec.ootp.codec.encryption.EncryptionException;
 import org.teltatec.ootp.codec.encryption.EncryptionUtils;
 import org.slf4j.Logger;
@@ -15,7 +16,7 @@ import org.slf4j.LoggerFactory;
  * 数据转码时附带的元数据。此类中记录了生成该转码后数据时的控制数据以及恢复原始数据所必须的信息(常常被称为metadata)。
  *
  */
-public class SMXEncryptionMetadata extends EncodeMetadata {
+public class SMXEncryptionMetadata extends EncodeMetadata implements EncryptionEncodeMetadata {
 	private static final Logger log = LoggerFactory.getLogger(SMXEncryptionMetadata.class);
 	/** 使用过的初始化向量（initialization vector, IV)，可选 */
 	private byte[] initVector;
