@@ -1,7 +1,6 @@
 package org.teltatec.ootp.client.impl;
 
 import java.io.File;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -129,7 +128,7 @@ public abstract class AbstractOotpClient implements OotpClient {
     public InputStream download(String fileId) {
         return downloadInternal(fileId, response -> {
             try {
-                return OotpFileCachedInputStream.of(response.getBody(), fileId);
+                return FileCachedInputStream.create(response.getBody(), fileId);
             } catch (IOException e) {
                 throw rethrow(e);
             }
@@ -173,39 +172,5 @@ public abstract class AbstractOotpClient implements OotpClient {
                     return null;
                 }
         );
-    }
-
-    /**
-     * 包装访问返回的流。
-     */
-    static class OotpFileCachedInputStream extends FilterInputStream {
-
-        private static final Logger log = LoggerFactory.getLogger(OotpFileCachedInputStream.class);
-
-        private final Path file;
-
-        protected OotpFileCachedInputStream(InputStream in, Path file) {
-            super(in);
-            this.file = file;
-        }
-
-        /**
-         * 关闭时，删除下载的临时文件。
-         */
-        @Override
-        public void close() throws IOException {
-            super.close();
-            boolean result = Files.deleteIfExists(this.file);
-            log.debug("关闭时删除临时文件：{} - {}", this.file, result);
-        }
-
-
-        static OotpFileCachedInputStream of(final InputStream originalInputStream,
-                                            final String fileId) throws IOException {
-            Path path = (Files.createTempFile("ootp", fileId));
-            log.debug("复制到临时文件：{}", path);
-            Files.copy(originalInputStream, path, StandardCopyOption.REPLACE_EXISTING);
-            return new OotpFileCachedInputStream(Files.newInputStream(path), path);
-        }
     }
 }

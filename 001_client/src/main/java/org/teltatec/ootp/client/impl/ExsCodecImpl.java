@@ -45,6 +45,10 @@ import org.slf4j.LoggerFactory;
 
 public class ExsCodecImpl implements ExsCodec {
     private static final Logger log = LoggerFactory.getLogger(ExsCodecImpl.class);
+    /**
+     * 默认的编码加密规则：SMX 加密，再做 base64 编码
+     */
+    public static final String[] DEFAULT_ENCODE_SPECS = {"SMX:SM4/CBC/PKCS5Padding", "BIN:base64"};
     //1M
     public static final long DEFAULT_DISK_CACHE_SIZE_THRESHOLD = 1024 * 1024;
     private final CodecEncoder encoder;
@@ -70,7 +74,7 @@ public class ExsCodecImpl implements ExsCodec {
      * @see CodecMode#ALL
      */
     public ExsCodecImpl(KeyProviderManager keyProviderManager) {
-        this(keyProviderManager, CodecMode.ALL);
+        this(keyProviderManager, CodecMode.ALL, DEFAULT_ENCODE_SPECS);
     }
 
     /**
@@ -298,6 +302,8 @@ public class ExsCodecImpl implements ExsCodec {
 
     protected CodecEncoder getEncoder(ExsMetadata metadata) {
         String[] encodeSpecsToUse = CodecDecoder.getEncodeSpecs(metadata.getUserMetadata());
+        //指定的编码链在编码时重新写入，避免重复
+        metadata.getUserMetadata().remove(Codec.META_TRANSFORM_MODE);
         if (encodeSpecsToUse != null && !Arrays.deepEquals(encodeSpecsToUse, encodeSpecs)) {
             log.info("使用 Metadata 中指定的编码模式：{}", Arrays.toString(encodeSpecsToUse));
             return new CodecEncoder(encodeSpecsToUse);
