@@ -3,21 +3,20 @@ package org.teltatec.ootp.client;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.ZoneId;
 import java.time.ZonedDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
 
 import lombok.Data;
+import org.teltatec.ootp.signer.AbstractSigner;
 import org.teltatec.ootp.signer.Signer;
 
 /**
- * EXS 消息或文件的元数据。用户元数据以 {@link #HEADER_META_PREFIX} 开头的请求头/响应头传递。
+ * EXS 消息或文件的元数据。用户元数据以 {@link #HEADER_META_PREFIX} 开头的请求头/响应头传递，
+ * last-modified 为 RFC-822 格式。
  */
 @Data
 public class ExsMetadata implements Metadata {
@@ -25,13 +24,6 @@ public class ExsMetadata implements Metadata {
      * 内容摘要的头名称。
      */
     public static final String HEADER_CONTENT_HASH = Signer.HEADER_NAME_PREFIX + "content-hash";
-
-    /**
-     * RFC-822 格式的日期，用于 last-modified。
-     */
-    public static final DateTimeFormatter RFC822 = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'")
-            .withZone(ZoneId.of("GMT"))
-            .withLocale(Locale.US);
 
     private String id;
     private String type;
@@ -115,7 +107,7 @@ public class ExsMetadata implements Metadata {
         setter.accept(HEADER_CONTENT_TYPE, contentType);
         setter.accept(HEADER_CONTENT_HASH, contentHash);
         setter.accept(HEADER_META_PREFIX + META_LAST_MODIFIED,
-                lastModified == null ? null : RFC822.format(lastModified.toInstant()));
+                lastModified == null ? null : AbstractSigner.RFC822.format(lastModified.toInstant()));
         userMetadata.forEach((name, value) -> setter.accept(HEADER_META_PREFIX + name, value));
     }
 
@@ -142,7 +134,7 @@ public class ExsMetadata implements Metadata {
             }
             String key = name.substring(HEADER_META_PREFIX_LENGTH);
             if (META_LAST_MODIFIED.equals(key)) {
-                metadata.setLastModified(Date.from(ZonedDateTime.parse(value, RFC822).toInstant()));
+                metadata.setLastModified(Date.from(ZonedDateTime.parse(value, AbstractSigner.RFC822).toInstant()));
             } else {
                 metadata.addUserMetadata(key, value);
             }

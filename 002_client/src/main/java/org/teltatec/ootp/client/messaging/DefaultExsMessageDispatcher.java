@@ -149,7 +149,7 @@ public class DefaultExsMessageDispatcher implements PollableExsMessageDispatcher
         messages.forEach(this::dispatch);
         //如果还可能有更多消息，继续分批轮询
         if (pollResult.hasNext()) {
-            pollAndDispatch(limit, pollRequest.getLatestId());
+            pollAndDispatch(limit, pollResult.getLatestId());
         }
     }
 

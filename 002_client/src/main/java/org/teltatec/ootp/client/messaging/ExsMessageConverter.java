@@ -110,7 +110,7 @@ public class ExsMessageConverter implements MessageConverter, SmartMessageConver
                 //增加用户自定义头，必须以 meta- 开头
                 headers.keySet().stream()
                         .filter(s -> s.toLowerCase().startsWith("meta-"))
-                        .forEach(s -> exsMetadata.addUserMetadata(s, headers.get(s, String.class)));
+                        .forEach(s -> exsMetadata.addUserMetadata(s.substring("meta-".length()), headers.get(s, String.class)));
                 ExsBody body;
                 if (isStringPayload) {
                     body = new StringBody((String) payload);
