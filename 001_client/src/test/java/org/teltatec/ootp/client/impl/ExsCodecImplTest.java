@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.emc.codec.encryption.BasicKeyProvider;
 import com.emc.codec.encryption.KeyProvider;
 
 import java.io.ByteArrayInputStream;
@@ -17,7 +18,9 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 
 import org.apache.http.HttpEntity;
@@ -69,6 +72,22 @@ public class ExsCodecImplTest {
         try (InputStream in = codec.decode(new ByteArrayInputStream(encryptedStream), received(streamMetadata))) {
             assertArrayEquals(PLAIN, in.readAllBytes());
         }
+    }
+
+    @Test
+    void encryptsAndDecryptsWithEmcCompressionAndRsaKeys() throws IOException, GeneralSecurityException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        SingleKeyProviderManager rsaKeys = new SingleKeyProviderManager(keyPair.getPublic(),
+                new BasicPrivateKeyProvider(keyPair.getPrivate()), null, new BasicKeyProvider(generator.generateKeyPair()));
+        ExsCodecImpl codec = new ExsCodecImpl(rsaKeys, "COMP:Deflate/5", "ENC:AES/CBC/PKCS5Padding", "BIN:base64");
+        ExsMetadata metadata = new ExsMetadata();
+        byte[] encrypted = EntityUtils.toByteArray(codec.encode(new ByteArrayEntity(PLAIN), metadata));
+        assertFalse(new String(encrypted, StandardCharsets.UTF_8).contains("plain"));
+
+        ExsMetadata receivedMetadata = received(metadata);
+        assertArrayEquals(PLAIN, EntityUtils.toByteArray(codec.decode(new ByteArrayEntity(encrypted), receivedMetadata)));
+        assertNull(receivedMetadata.getUserMetadata(Codec.META_TRANSFORM_MODE));
     }
 
     @Test
