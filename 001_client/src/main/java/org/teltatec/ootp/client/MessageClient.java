@@ -70,7 +70,7 @@ public interface MessageClient {
         ExsBody exsBody = getMessage(id).getBody();
         if (exsBody instanceof EntityBody) {
             try {
-                return EntityUtils.toString(((EntityBody) exsBody).getEntity());
+                return EntityUtils.toString(((EntityBody) exsBody).getEntity(), StandardCharsets.UTF_8);
             } catch (IOException e) {
                 throw new OotpException("读取消息内容出错", e);
             }

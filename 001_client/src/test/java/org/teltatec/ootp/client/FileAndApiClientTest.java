@@ -103,6 +103,9 @@ public class FileAndApiClientTest {
 
         ApiClient encrypting = client.getEncryptionApiClient();
         assertEquals("机密", encrypting.post("/echo", "机密", String.class));
+        ExsMessage decrypted = encrypting.post("/echo", new ExsMessage(new StringBody("机密"),
+                new ExsMetadata().withContentType("text/plain;charset=UTF-8").addUserMetadata("k", "v")));
+        assertEquals(Map.of("k", "v"), decrypted.getMetadata().getUserMetadata());
     }
 
     @Test

@@ -66,6 +66,8 @@ public class MessageClientTest {
     @Test
     void version2Messages() throws Exception {
         messageRound(standIn.client("app-a").getMessageClient(), standIn.client("app-b").getMessageClient());
+        String noCharset = standIn.client("app-a").getMessageClient().send("T01", "app-b", "text/plain", "无字符集");
+        assertEquals("无字符集", standIn.client("app-b").getMessageClient().getMessageBody(noCharset));
         OotpException e = assertThrows(OotpException.class, () -> standIn.client("app-b").getMessageClient().ack("999"));
         assertEquals(404, e.getStatusCode());
     }

@@ -78,7 +78,6 @@ public abstract class AbstractOotpClient implements OotpClient {
         return restTemplate;
     }
 
-    @Override
     public String upload(final String storage, final String to,
                          final String contentType, final InputStream file, final String fileName,
                          long fileSize, long lastModified, String pathInfo) throws IOException, OotpException {
@@ -124,7 +123,6 @@ public abstract class AbstractOotpClient implements OotpClient {
         return restTemplate.execute("/file/" + fileId, HttpMethod.GET, null, responseExtractor);
     }
 
-    @Override
     public InputStream download(String fileId) {
         return downloadInternal(fileId, response -> {
             try {
@@ -141,7 +139,6 @@ public abstract class AbstractOotpClient implements OotpClient {
         throw (T) thrown;
     }
 
-    @Override
     public void copy(String fileId, File destination) throws IOException {
         downloadInternal(fileId, (response) -> {
             try {
@@ -153,7 +150,6 @@ public abstract class AbstractOotpClient implements OotpClient {
         });
     }
 
-    @Override
     public void copy(String fileId, Path destination) throws IOException {
         downloadInternal(fileId, (response) -> {
             try {
@@ -165,7 +161,6 @@ public abstract class AbstractOotpClient implements OotpClient {
         });
     }
 
-    @Override
     public void copy(String fileId, OutputStream outputStream) throws IOException {
         downloadInternal(fileId, (response) -> {
                     StreamUtils.copy(response.getBody(), outputStream);

@@ -84,15 +84,15 @@ public class ApiClientImpl implements ApiClient {
                         statusLine.getReasonPhrase());
             }
 
+            Map<String, String> headers = new HashMap<>();
+            Arrays.stream(response.getAllHeaders())
+                    .forEach(h -> {
+                        String s = headers.putIfAbsent(h.getName().toLowerCase(), h.getValue());
+                    });
+
+            ExsMetadata responseMetadata = ExsMetadata.fromHeaders(headers);
             HttpEntity entity;
             if (codec != null) {
-                Map<String, String> headers = new HashMap<>();
-                Arrays.stream(response.getAllHeaders())
-                        .forEach(h -> {
-                            String s = headers.putIfAbsent(h.getName().toLowerCase(), h.getValue());
-                        });
-
-                ExsMetadata responseMetadata = ExsMetadata.fromHeaders(headers);
                 entity = codec.decode(response.getEntity(), responseMetadata);
             } else {
                 entity = response.getEntity();
@@ -100,7 +100,7 @@ public class ApiClientImpl implements ApiClient {
 
             BufferedHttpEntity httpEntity = new BufferedHttpEntity(entity);
             return new ExsMessage(new EntityBody(httpEntity),
-                    metadata);
+                    responseMetadata);
         } catch (IOException e) {
             throw new OotpException("API调用失败："+e.getMessage(), e);
         }

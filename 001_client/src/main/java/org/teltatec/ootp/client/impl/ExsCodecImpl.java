@@ -147,7 +147,7 @@ public class ExsCodecImpl implements ExsCodec {
                         int length = fn.length();
                         //文件名过长时截短作为临时文件后缀
                         if (length > 15) {
-                            if (lastDot > 0) {
+                            if (lastDot > 2) {
                                 return fn.substring(lastDot - 3);
                             } else {
                                 return fn.substring(length - 10);
@@ -163,6 +163,12 @@ public class ExsCodecImpl implements ExsCodec {
         }
 
         return null;
+    }
+
+    private void deleteTempFile(Path tempFile) throws IOException {
+        if (tempFile != null) {
+            Files.deleteIfExists(tempFile);
+        }
     }
 
     private boolean skip(ExsMetadata metadata) {
@@ -221,21 +227,24 @@ public class ExsCodecImpl implements ExsCodec {
             }
         } catch (EncryptionException | com.emc.codec.encryption.EncryptionException e) {
             log.error("编码/加密出错，目标接入方：{}，原因：{}", metadata.getTo(), e.getMessage(), e);
+            deleteTempFile(tempFile);
             throw e;
         } catch (UnsupportedOperationException ex) {
             //对于 ExsBody 不支持 InputStream 的，这里改为 OutputStream 形式
             log.debug("ExsBody 不支持 InputStream 模式，转为 OutputStream 模式：{}", metadata);
-            try (final OutputStream outputStream = (tempFile != null ? Files.newOutputStream(tempFile) : new ByteArrayOutputStream());
+            final OutputStream outputStream = (tempFile != null ? Files.newOutputStream(tempFile) : new ByteArrayOutputStream());
+            try (outputStream;
                  final OutputStream digester2 = new DigestOutputStream(outputStream, sm3);
                  final OutputStream encodeStream = encoderToUse.getEncodeStream(digester2, metadata.getUserMetadata(), context)) {
                 entity.writeTo(encodeStream);
-
-                if (outputStream instanceof ByteArrayOutputStream) {
-                    bytes = ((ByteArrayOutputStream) outputStream).toByteArray();
-                }
             } catch (EncryptionException | com.emc.codec.encryption.EncryptionException e) {
                 log.error("编码/加密出错，目标接入方：{}，原因：{}", metadata.getTo(), e.getMessage(), e);
+                deleteTempFile(tempFile);
                 throw e;
+            }
+            //编码流关闭后才写完最后的数据
+            if (outputStream instanceof ByteArrayOutputStream) {
+                bytes = ((ByteArrayOutputStream) outputStream).toByteArray();
             }
         }
 
@@ -282,6 +291,7 @@ public class ExsCodecImpl implements ExsCodec {
             }
         } catch (EncryptionException | com.emc.codec.encryption.EncryptionException e) {
             log.error("编码/加密出错，目标接入方：{}，原因：{}", metadata.getTo(), e.getMessage(), e);
+            deleteTempFile(tempFile);
             throw e;
         }
 
@@ -385,15 +395,18 @@ public class ExsCodecImpl implements ExsCodec {
             Path tempFile = createTempFile(metadata);
             byte[] bytes = null;
             //解码为 OutputStream
-            try (final OutputStream outputStream = (tempFile != null ? Files.newOutputStream(tempFile) : new ByteArrayOutputStream());
+            final OutputStream outputStream = (tempFile != null ? Files.newOutputStream(tempFile) : new ByteArrayOutputStream());
+            try (outputStream;
                  final OutputStream decodeStream = decoder.getDecodeStream(outputStream, metadata.getUserMetadata(), context)) {
                 entity.writeTo(decodeStream);
-                if (outputStream instanceof ByteArrayOutputStream) {
-                    bytes = ((ByteArrayOutputStream) outputStream).toByteArray();
-                }
             } catch (EncryptionException | com.emc.codec.encryption.EncryptionException e) {
                 log.error("解码/解密出错，目标接入方：{}，原因：{}", metadata.getFrom(), e.getMessage(), e);
+                deleteTempFile(tempFile);
                 throw e;
+            }
+            //解码流关闭后才写完最后的数据
+            if (outputStream instanceof ByteArrayOutputStream) {
+                bytes = ((ByteArrayOutputStream) outputStream).toByteArray();
             }
             //将解码后的数据重新封装
             if (tempFile != null) {

@@ -52,7 +52,12 @@ public class FileCachedInputStream extends FilterInputStream {
                                                final String fileId) throws IOException {
         Path path = (Files.createTempFile("ootp", fileId));
         log.debug("复制到临时文件：{}", path);
-        Files.copy(originalInputStream, path, StandardCopyOption.REPLACE_EXISTING);
+        try {
+            Files.copy(originalInputStream, path, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            Files.deleteIfExists(path);
+            throw e;
+        }
         return new FileCachedInputStream(Files.newInputStream(path), path);
     }
 

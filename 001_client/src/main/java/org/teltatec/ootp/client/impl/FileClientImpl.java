@@ -1,5 +1,6 @@
 package org.teltatec.ootp.client.impl;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -12,6 +13,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.AbstractMap;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -134,6 +136,12 @@ public class FileClientImpl implements FileClient {
             Map<?, ?> map;
             try (InputStream inputStream = response.getEntity().getContent()) {
                 map = objectMapper.readValue(inputStream, Map.class);
+            } catch (JsonProcessingException e) {
+                //出错的响应内容可能不是 JSON，如代理的错误页
+                if (statusCode >= 200 && statusCode < 300) {
+                    throw e;
+                }
+                map = Collections.emptyMap();
             }
             if (statusCode >= 200 && statusCode < 300) {
                 String fileId = Optional.ofNullable((String) map.get(FILE_ID_FIELD)).orElseThrow(() -> new OotpException("响应内容为空", 500, "ResponseEmptyBody"));

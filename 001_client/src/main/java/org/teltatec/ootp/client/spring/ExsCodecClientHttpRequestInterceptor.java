@@ -66,6 +66,9 @@ public class ExsCodecClientHttpRequestInterceptor implements ClientHttpRequestIn
         final byte[] newResponseBody;
         try (InputStream decodedStream = exsCodec.decode(response.getBody(), responseExsMetadata)) {
             newResponseBody = IoUtil.readBytes(decodedStream, false);
+        } catch (IOException | RuntimeException e) {
+            response.close();
+            throw e;
         }
         responseHeaders.setContentLength(newResponseBody.length);
         return new ClientHttpResponseWrapper(response, responseHeaders, newResponseBody);

@@ -90,6 +90,24 @@ public class ExsCodecImplTest {
         assertNull(receivedMetadata.getUserMetadata(Codec.META_TRANSFORM_MODE));
     }
 
+    /** 不支持 getContent()、只能 writeTo() 的实体 */
+    static HttpEntity writeOnly(byte[] content) {
+        return new ByteArrayEntity(content) {
+            @Override
+            public InputStream getContent() {
+                throw new UnsupportedOperationException();
+            }
+        };
+    }
+
+    @Test
+    void encryptsAndDecryptsEntityWithoutInputStream() throws IOException {
+        ExsCodecImpl codec = new ExsCodecImpl(keys);
+        ExsMetadata metadata = new ExsMetadata();
+        byte[] encrypted = EntityUtils.toByteArray(codec.encode(writeOnly(PLAIN), metadata));
+        assertArrayEquals(PLAIN, EntityUtils.toByteArray(codec.decode(writeOnly(encrypted), received(metadata))));
+    }
+
     @Test
     void leavesContentAloneWhenNotRequired() throws IOException {
         ByteArrayEntity entity = new ByteArrayEntity(PLAIN);
