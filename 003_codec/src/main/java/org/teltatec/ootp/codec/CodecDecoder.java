@@ -95,6 +95,10 @@ public class CodecDecoder extends Codec<CodecDecoder> {
         String[] encodeSpecs = getEncodeSpecs(completeMetaMap);
 
 		Map<AbstractCodec, EncodeMetadata> decoders = new LinkedHashMap<>();
+		if (encodeSpecs == null) {
+			//未经编码，无需解码
+			return decoders;
+		}
 		for (String encodeSpec : encodeSpecs) {
             log.debug("查找 {} 对应的 Codec", encodeSpec);
 			AbstractCodec abstractCodec = allDecoders.stream().filter(codec -> codec.canDecode(encodeSpec)).findFirst().orElseThrow(() -> new RuntimeException(

@@ -3,6 +3,7 @@ package org.teltatec.ootp.codec;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,6 +71,9 @@ public class CodecChainTest {
         Map<String, String> meta2 = new HashMap<>();
         assertArrayEquals(CONTENT, viaOutputStreams(encoder, decoder, meta2, null));
         assertTrue(meta2.isEmpty());
+
+        InputStream plain = new ByteArrayInputStream(CONTENT);
+        assertSame(plain, decoder.getDecodeStream(plain, meta2));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class BinaryEncodeMetadata extends EncodeMetadata {
 
 	@Override
 	public boolean isComplete() {
-		return originalSize > 0 && encodedSize > 0;
+		return originalDigest != null;
 	}
 
 	@Override

@@ -78,6 +78,9 @@ public class BasicKeyAndSpecProvider implements KeyAndSpecProvider {
 
     public BasicKeyAndSpecProvider withKeys(KeyAndSpec... keys) {
         keyMap.clear();
+        if (masterKey != null) {
+            addKey(keyHash, masterKey);
+        }
         for (KeyAndSpec key : keys) {
             addKey(key);
         }
