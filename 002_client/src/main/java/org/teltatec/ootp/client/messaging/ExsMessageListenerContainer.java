@@ -1,6 +1,7 @@
 package org.teltatec.ootp.client.messaging;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -83,7 +84,7 @@ public class ExsMessageListenerContainer implements InitializingBean {
                 ScheduledThreadPoolExecutor executor = threadPoolTaskScheduler.getScheduledThreadPoolExecutor();
                 executor.scheduleWithFixedDelay(task, initialDelay.toMillis(), delay.toMillis(), TimeUnit.MILLISECONDS);
             }else {
-                taskScheduler.scheduleWithFixedDelay(task, delay);
+                taskScheduler.scheduleWithFixedDelay(task, Instant.now().plus(initialDelay), delay);
             }
             running = true;
         }else{
