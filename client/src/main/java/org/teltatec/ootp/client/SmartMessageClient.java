@@ -74,15 +74,15 @@ public class SmartMessageClient implements MessageClient {
         exsMetadata.addUserMetadata(META_FILE_REF, fileId);
 
         //不需要进入加解密环节
-        exsMetadata.addUserMetadata("codec-required", "false");
+        exsMetadata.addUserMetadata(ExsCodec.META_CODEC_REQUIRED, "false");
 
         return messageClient.send(text, exsMetadata);
     }
 
     void processFileName(ExsMessage message){
         ExsMetadata metadata = message.getMetadata();
-        if (metadata.getUserMetadata("file-name") == null) {
-            metadata.addUserMetadata("file-name", "file-ref.bin")
+        if (metadata.getUserMetadata(ExsMetadata.META_FILE_NAME) == null) {
+            metadata.addUserMetadata(ExsMetadata.META_FILE_NAME, "file-ref.bin")
                     .withLastModified(new Date());
         }
     }

@@ -15,6 +15,7 @@ import org.apache.http.protocol.HttpContext;
 import org.teltatec.ootp.client.ExsCodec;
 import org.teltatec.ootp.client.ExsMetadata;
 import org.teltatec.ootp.client.Metadata;
+import org.teltatec.ootp.client.OotpClient;
 
 /**
  * 使用拦截器加密匹配路径前缀的 POST 请求
@@ -25,7 +26,7 @@ import org.teltatec.ootp.client.Metadata;
 @Slf4j
 public class ExsCodecHttpRequestInterceptor implements HttpRequestInterceptor {
     private final ExsCodec exsCodec;
-    private String pathPrefix = "/ootpapi/open";
+    private String pathPrefix = OotpClient.OPEN_API_CONTEXT_PATH;
 
     public ExsCodecHttpRequestInterceptor(ExsCodec exsCodec) {
         this.exsCodec = exsCodec;

@@ -17,9 +17,10 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 
+import org.teltatec.ootp.client.FileClient;
+import org.teltatec.ootp.client.Metadata;
 import org.teltatec.ootp.client.OotpClient;
 import org.teltatec.ootp.client.OotpException;
-import org.teltatec.ootp.signer.Signer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.io.InputStreamResource;
@@ -93,18 +94,18 @@ public abstract class AbstractOotpClient implements OotpClient {
         path += "?storage=" + storage;
         RequestEntity.BodyBuilder bodyBuilder = RequestEntity.put(URI.create(path))
                 .contentType(MediaType.parseMediaType(contentType))
-                .header(Signer.HEADER_NAME_PREFIX + "meta-file-name", URLEncoder.encode(fileName, "UTF-8"));
+                .header(Metadata.HEADER_META_PREFIX + Metadata.META_FILE_NAME, URLEncoder.encode(fileName, "UTF-8"));
 
-        if ("fs".equals(storage)) {
+        if (FileClient.STORAGE_FS.equals(storage)) {
             String repo = Objects.requireNonNull(to, "repo is required.");
-            bodyBuilder.header(Signer.HEADER_NAME_PREFIX + "repo", repo);
-        } else if ("default".equals(storage)) {
+            bodyBuilder.header(Metadata.HEADER_REPO, repo);
+        } else if (FileClient.STORAGE_DEFAULT.equals(storage)) {
             Objects.requireNonNull(to, "to is required.");
-            bodyBuilder.header(Signer.HEADER_NAME_PREFIX + "exs-to", to);
+            bodyBuilder.header(Metadata.HEADER_EXS_TO, to);
         }
 
         if (lastModified > 0) {
-            bodyBuilder.header(Signer.HEADER_NAME_PREFIX + "meta-last-modified", RFC822.format(Instant.ofEpochMilli(lastModified)));
+            bodyBuilder.header(Metadata.HEADER_META_PREFIX + Metadata.META_LAST_MODIFIED, RFC822.format(Instant.ofEpochMilli(lastModified)));
         }
 
         if (fileSize > 0L) {

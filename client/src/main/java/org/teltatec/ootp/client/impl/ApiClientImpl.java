@@ -30,6 +30,7 @@ import org.teltatec.ootp.client.ExsBody;
 import org.teltatec.ootp.client.ExsCodec;
 import org.teltatec.ootp.client.ExsMessage;
 import org.teltatec.ootp.client.ExsMetadata;
+import org.teltatec.ootp.client.OotpClient;
 import org.teltatec.ootp.client.OotpException;
 import org.teltatec.ootp.client.StringBody;
 
@@ -47,7 +48,7 @@ public class ApiClientImpl implements ApiClient {
         this.objectMapper = objectMapper;
 
         this.baseUrl = endpoint.toString()
-                + Optional.ofNullable(openApiContextPath).orElse("/ootpapi/open");
+                + Optional.ofNullable(openApiContextPath).orElse(OotpClient.OPEN_API_CONTEXT_PATH);
     }
 
     @Override

@@ -2,6 +2,9 @@ package org.teltatec.ootp.client.impl;
 
 import cn.hutool.core.io.IoUtil;
 
+import com.emc.codec.compression.CompressionConstants;
+import com.emc.codec.encryption.EncryptionCodec;
+import com.emc.codec.encryption.EncryptionConstants;
 import com.emc.codec.encryption.EncryptionUtil;
 import com.emc.codec.util.CodecUtil;
 
@@ -38,7 +41,9 @@ import org.teltatec.ootp.codec.CodecEncoder;
 import org.teltatec.ootp.codec.binary.BinaryEncodeConstants;
 import org.teltatec.ootp.codec.encryption.EncryptionException;
 import org.teltatec.ootp.codec.encryption.EncryptionUtils;
+import org.teltatec.ootp.codec.encryption.sm4.SM4EncryptionCodec;
 import org.teltatec.ootp.codec.encryption.sm4.SM4EncryptionConstants;
+import org.teltatec.ootp.codec.encryption.smx.SMXEncryptionCodec;
 import org.teltatec.ootp.codec.encryption.smx.SMXEncryptionConstants;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -87,7 +92,7 @@ public class ExsCodecImpl implements ExsCodec {
         this.keyProviderManager = keyProviderManager;
         this.encoder = new CodecEncoder(encodeSpecs);
         this.decoder = new CodecDecoder()
-                .withProperty("org.teltatec.ootp.codec.encryption.smx.SMXEncryptionCodec.privateKeyProvider", keyProviderManager.getSM2PrivateKeyProvider());
+                .withProperty(SMXEncryptionCodec.PROP_PRIVATE_KEY_PROVIDER, keyProviderManager.getSM2PrivateKeyProvider());
         this.mode = mode;
         this.encodeSpecs = encodeSpecs;
     }
@@ -119,14 +124,14 @@ public class ExsCodecImpl implements ExsCodec {
 
         //国密加密上下文
         Optional.ofNullable(keyProviderManager.getSM4KeyProvider(to))
-                .ifPresent(o -> context.put("org.teltatec.ootp.codec.encryption.sm4.SM4EncryptionCodec.keyProvider", o));
+                .ifPresent(o -> context.put(SM4EncryptionCodec.PROP_KEY_PROVIDER, o));
 
         Optional.ofNullable(keyProviderManager.getSM2PublicKey(to))
-                .ifPresent(o -> context.put("org.teltatec.ootp.codec.encryption.smx.SMXEncryptionCodec.publicKey", o));
+                .ifPresent(o -> context.put(SMXEncryptionCodec.PROP_PUBLIC_KEY, o));
 
         //EMC密钥
         Optional.ofNullable(keyProviderManager.getRSAKeyProvider(to))
-                .ifPresent(o -> context.put("com.emc.codec.encryption.EncryptionCodec.keyProvider", o));
+                .ifPresent(o -> context.put(EncryptionCodec.PROP_KEY_PROVIDER, o));
         return context;
     }
 
@@ -141,7 +146,7 @@ public class ExsCodecImpl implements ExsCodec {
     protected Path createTempFile(ExsMetadata metadata) throws IOException {
         Long contentLength = metadata.getContentLength();
         if (contentLength != null && contentLength > diskCacheSizeThreshold) {
-            String fileName = Optional.ofNullable(metadata.getDecodedUserMetadata("file-name"))
+            String fileName = Optional.ofNullable(metadata.getDecodedUserMetadata(ExsMetadata.META_FILE_NAME))
                     .map(fn -> {
                         int lastDot = fn.lastIndexOf('.');
                         int length = fn.length();
@@ -178,7 +183,7 @@ public class ExsCodecImpl implements ExsCodec {
             return true;
         }
 
-        String required = metadata.getUserMetadata("codec-required");
+        String required = metadata.getUserMetadata(META_CODEC_REQUIRED);
 
         //指定了无需处理
         if (Boolean.FALSE.toString().equalsIgnoreCase(required)) {
@@ -328,11 +333,11 @@ public class ExsCodecImpl implements ExsCodec {
         Map<String, Object> context = new HashMap<>();
         if (from != null) {
             Optional.ofNullable(keyProviderManager.getSM4KeyProvider(from))
-                    .ifPresent(o -> context.put("org.teltatec.ootp.codec.encryption.sm4.SM4EncryptionCodec.keyProvider", o));
+                    .ifPresent(o -> context.put(SM4EncryptionCodec.PROP_KEY_PROVIDER, o));
 
             //EMC密钥
             Optional.ofNullable(keyProviderManager.getRSAKeyProvider(from))
-                    .ifPresent(o -> context.put("com.emc.codec.encryption.EncryptionCodec.keyProvider", o));
+                    .ifPresent(o -> context.put(EncryptionCodec.PROP_KEY_PROVIDER, o));
         }
 
         return context;
@@ -348,16 +353,16 @@ public class ExsCodecImpl implements ExsCodec {
         String encodeType = CodecUtil.getEncodeType(transformMode);
         log.debug("第一个 Codec 的类型：{}", encodeType);
         switch (encodeType) {
-            case "SMX":
+            case SMXEncryptionConstants.ENCODE_TYPE:
                 return metadata.getUserMetadata(SMXEncryptionConstants.META_ENCRYPTION_UNENC_SIZE);
-            case "SM4":
+            case SM4EncryptionConstants.ENCODE_TYPE:
                 return metadata.getUserMetadata(SM4EncryptionConstants.META_ENCRYPTION_UNENC_SIZE);
-            case "BIN":
+            case BinaryEncodeConstants.ENCODE_TYPE:
                 return metadata.getUserMetadata(BinaryEncodeConstants.META_BIN_UNENCODED_SIZE);
-            case "ENC":
-                return metadata.getUserMetadata("x-emc-enc-unencrypted-size");
-            case "COMP":
-                return metadata.getUserMetadata("x-emc-comp-uncompressed-size");
+            case EncryptionConstants.ENCRYPTION_TYPE:
+                return metadata.getUserMetadata(EncryptionConstants.META_ENCRYPTION_UNENC_SIZE);
+            case CompressionConstants.COMPRESSION_TYPE:
+                return metadata.getUserMetadata(CompressionConstants.META_COMPRESSION_UNCOMP_SIZE);
             default:
                 return null;
         }

@@ -40,7 +40,9 @@ import org.teltatec.ootp.client.ExsMessage;
 import org.teltatec.ootp.client.ExsMetadata;
 import org.teltatec.ootp.client.FileClient;
 import org.teltatec.ootp.client.FileInfo;
+import org.teltatec.ootp.client.OotpClient;
 import org.teltatec.ootp.client.OotpException;
+import org.teltatec.ootp.signer.httpclient.SignerHttpRequestInterceptor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -81,7 +83,7 @@ public class FileClientImpl implements FileClient {
     public FileClientImpl(URI endpoint, CloseableHttpClient httpClient, ObjectMapper objectMapper, String basePath, String openApiContextPath) {
         this.httpClient = httpClient;
         this.objectMapper = objectMapper;
-        this.baseUrl = endpoint.toString() + Optional.ofNullable(openApiContextPath).orElse("/ootpapi/open") + Optional.ofNullable(basePath).orElse(DEFAULT_BASE_PATH);
+        this.baseUrl = endpoint.toString() + Optional.ofNullable(openApiContextPath).orElse(OotpClient.OPEN_API_CONTEXT_PATH) + Optional.ofNullable(basePath).orElse(DEFAULT_BASE_PATH);
 
     }
 
@@ -107,11 +109,11 @@ public class FileClientImpl implements FileClient {
         Objects.requireNonNull(metadata, "metadata is required.");
         Objects.requireNonNull(metadata.getContentType(), "contentType is required.");
         Objects.requireNonNull(body, "file is required.");
-        Objects.requireNonNull(metadata.getUserMetadata("file-name"), "fileName is required.");
+        Objects.requireNonNull(metadata.getUserMetadata(ExsMetadata.META_FILE_NAME), "fileName is required.");
 
-        if ("fs".equals(storage)) {
+        if (STORAGE_FS.equals(storage)) {
             Objects.requireNonNull(metadata.getRepo(), "repo is required.");
-        } else if ("default".equals(storage)) {
+        } else if (STORAGE_DEFAULT.equals(storage)) {
             Objects.requireNonNull(metadata.getTo(), "to is required.");
         }
 
@@ -237,7 +239,7 @@ public class FileClientImpl implements FileClient {
 
         // 标记不签名的场景
         BasicHttpContext httpContext = new BasicHttpContext();
-        httpContext.setAttribute("signer.skip", "true");
+        httpContext.setAttribute(SignerHttpRequestInterceptor.ATTR_SIGNER_SKIP, "true");
 
         try (CloseableHttpResponse response = httpClient.execute(httpGet, httpContext)) {
             StatusLine statusLine = response.getStatusLine();
@@ -250,7 +252,7 @@ public class FileClientImpl implements FileClient {
             Map<String, String> headers = new HashMap<>();
             Arrays.stream(response.getAllHeaders())
                     .map(h -> new AbstractMap.SimpleEntry<>(h.getName().toLowerCase(), h.getValue()))
-                    .filter(entry -> entry.getKey().startsWith("x-amz-meta-"))
+                    .filter(entry -> entry.getKey().startsWith(S3_META_PREFIX))
                     .forEach(entry -> {
                         headers.putIfAbsent(entry.getKey().substring(S3_META_PREFIX_LENGTH), entry.getValue());    //忽略原始key的大小写
                     });

@@ -92,7 +92,7 @@ public class V1MessageClientImpl extends AbstractMessageClient implements Messag
         processCjkExtensionHeader(request, metadata);
         metadata.toHeaders(request::setHeader);
 
-        return exec1(request, (response, messageWrapper) -> (String) Optional.ofNullable(response.getFirstHeader(Signer.HEADER_NAME_PREFIX + "exs-id"))
+        return exec1(request, (response, messageWrapper) -> (String) Optional.ofNullable(response.getFirstHeader(ExsMetadata.HEADER_EXS_ID))
                 .map(NameValuePair::getValue)
                 .orElse(null));
     }
@@ -100,9 +100,9 @@ public class V1MessageClientImpl extends AbstractMessageClient implements Messag
     @Override
     public PollResult poll(PollRequest request) throws OotpException {
         int limit = request.getLimit();
-        if (limit <= 0 || limit > 100) {
-            log.warn("修改 poll 请求的消息数量：{} -> {}", limit, 100);
-            request.setLimit(100);
+        if (limit <= 0 || limit > DEFAULT_LIMIT) {
+            log.warn("修改 poll 请求的消息数量：{} -> {}", limit, DEFAULT_LIMIT);
+            request.setLimit(DEFAULT_LIMIT);
         }
 
         byte[] bytes;

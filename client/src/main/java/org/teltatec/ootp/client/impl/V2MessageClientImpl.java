@@ -117,10 +117,10 @@ public class V2MessageClientImpl extends AbstractMessageClient implements Messag
     @Override
     public PollResult poll(PollRequest pollRequest) throws OotpException {
         int limit = pollRequest.getLimit();
-        if (limit <= 0 || limit > 100) {
+        if (limit <= 0 || limit > DEFAULT_LIMIT) {
             // 修改为默认值：100
-            log.warn("修改 poll 请求的消息数量：{} -> {}", limit,  100);
-            pollRequest.setLimit(100);
+            log.warn("修改 poll 请求的消息数量：{} -> {}", limit, DEFAULT_LIMIT);
+            pollRequest.setLimit(DEFAULT_LIMIT);
         }
 
         // 序列化请求

@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import org.teltatec.ootp.client.ExsCodec;
 import org.teltatec.ootp.client.ExsMetadata;
 import org.teltatec.ootp.client.Metadata;
+import org.teltatec.ootp.client.OotpClient;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpRequest;
@@ -79,7 +80,7 @@ public class ExsCodecClientHttpRequestInterceptor implements ClientHttpRequestIn
             return true;
         }
         String path = request.getURI().getPath();
-        String pathPrefix = openApiContextPath != null ? openApiContextPath : "/ootpapi/open";
+        String pathPrefix = openApiContextPath != null ? openApiContextPath : OotpClient.OPEN_API_CONTEXT_PATH;
         return !path.startsWith(pathPrefix);
     }
 
