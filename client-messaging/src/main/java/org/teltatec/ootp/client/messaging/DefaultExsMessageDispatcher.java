@@ -185,7 +185,7 @@ public class DefaultExsMessageDispatcher implements PollableExsMessageDispatcher
     private void tryReturnMessage(String messageId) {
         try {
             //返回消息
-            int ret = messageClient.ret(new String[]{messageId});
+            int ret = messageClient.ret(messageId);
             log.info("消息退回：{}", ret);
         } catch (Exception r) {
             //记录日志，退回动作允许失败

@@ -21,9 +21,7 @@ public class ExsCodecHttpResponseInterceptor implements HttpResponseInterceptor 
     public void process(HttpResponse httpResponse, HttpContext httpContext) throws IOException {
         Map<String, String> headers = new HashMap<>();
         Arrays.stream(httpResponse.getAllHeaders())
-                .forEach(h -> {
-                    String s = headers.putIfAbsent(h.getName().toLowerCase(), h.getValue());
-                });
+                .forEach(h -> headers.putIfAbsent(h.getName().toLowerCase(), h.getValue()));
 
         ExsMetadata exsMetadata = ExsMetadata.fromHeaders(headers);
         HttpEntity decode = exsCodec.decode(httpResponse.getEntity(), exsMetadata);

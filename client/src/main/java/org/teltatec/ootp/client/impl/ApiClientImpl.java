@@ -87,9 +87,7 @@ public class ApiClientImpl implements ApiClient {
 
             Map<String, String> headers = new HashMap<>();
             Arrays.stream(response.getAllHeaders())
-                    .forEach(h -> {
-                        String s = headers.putIfAbsent(h.getName().toLowerCase(), h.getValue());
-                    });
+                    .forEach(h -> headers.putIfAbsent(h.getName().toLowerCase(), h.getValue()));
 
             ExsMetadata responseMetadata = ExsMetadata.fromHeaders(headers);
             HttpEntity entity;

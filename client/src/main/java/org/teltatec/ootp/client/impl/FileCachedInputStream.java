@@ -50,7 +50,7 @@ public class FileCachedInputStream extends FilterInputStream {
 
     public static FileCachedInputStream create(final InputStream originalInputStream,
                                                final String fileId) throws IOException {
-        Path path = (Files.createTempFile("ootp", fileId));
+        Path path = Files.createTempFile("ootp", fileId);
         log.debug("复制到临时文件：{}", path);
         try {
             Files.copy(originalInputStream, path, StandardCopyOption.REPLACE_EXISTING);

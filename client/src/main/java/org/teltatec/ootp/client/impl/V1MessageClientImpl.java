@@ -51,7 +51,7 @@ public class V1MessageClientImpl extends AbstractMessageClient implements Messag
     private <T, M extends MessageWrapper> T exec(HttpUriRequest request, Handler<T, M> handler, Class<M> messageWrapperType) {
         try (CloseableHttpResponse response = httpClient.execute(request)) {
             validateResponse(response);
-            M messageWrapper = null;
+            M messageWrapper;
             try (InputStream inputStream = response.getEntity().getContent()) {
                 messageWrapper = objectMapper.readValue(inputStream, messageWrapperType);
             }
@@ -92,7 +92,7 @@ public class V1MessageClientImpl extends AbstractMessageClient implements Messag
         processCjkExtensionHeader(request, metadata);
         metadata.toHeaders(request::setHeader);
 
-        return exec1(request, (response, messageWrapper) -> (String) Optional.ofNullable(response.getFirstHeader(ExsMetadata.HEADER_EXS_ID))
+        return exec1(request, (response, messageWrapper) -> Optional.ofNullable(response.getFirstHeader(ExsMetadata.HEADER_EXS_ID))
                 .map(NameValuePair::getValue)
                 .orElse(null));
     }

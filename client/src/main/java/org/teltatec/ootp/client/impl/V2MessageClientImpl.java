@@ -97,7 +97,7 @@ public class V2MessageClientImpl extends AbstractMessageClient implements Messag
         HttpPut request = new HttpPut(baseUrl + "/api/messages/v2");
         try {
             // 编码请求输入流
-            var entity = this.toEntity(body, metadata);
+            var entity = toEntity(body, metadata);
             request.setEntity(this.codecEncode(entity, metadata));
 
         } catch (IOException e) {
