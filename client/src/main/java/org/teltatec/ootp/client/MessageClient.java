@@ -108,5 +108,5 @@ public interface MessageClient {
         return ret(ids, null);
     }
 
-    int ret(List<String> ids, Consumer<Object> updateErrInfo) throws OotpException;
+    int ret(List<String> ids, Consumer<Object> requestConfigurer) throws OotpException;
 }

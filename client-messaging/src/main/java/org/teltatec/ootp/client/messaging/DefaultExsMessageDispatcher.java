@@ -187,9 +187,9 @@ public class DefaultExsMessageDispatcher implements PollableExsMessageDispatcher
             //返回消息
             int ret = messageClient.ret(messageId);
             log.info("消息退回：{}", ret);
-        } catch (Exception r) {
+        } catch (Exception e) {
             //记录日志，退回动作允许失败
-            log.error("消息退回失败：{}", messageId, r);
+            log.error("消息退回失败：{}", messageId, e);
         }
     }
 }

@@ -239,8 +239,8 @@ public class ExsCodecImpl implements ExsCodec {
             log.debug("ExsBody 不支持 InputStream 模式，转为 OutputStream 模式：{}", metadata);
             final OutputStream outputStream = (tempFile != null ? Files.newOutputStream(tempFile) : new ByteArrayOutputStream());
             try (outputStream;
-                 final OutputStream digester2 = new DigestOutputStream(outputStream, sm3);
-                 final OutputStream encodeStream = encoderToUse.getEncodeStream(digester2, metadata.getUserMetadata(), context)) {
+                 final OutputStream digester = new DigestOutputStream(outputStream, sm3);
+                 final OutputStream encodeStream = encoderToUse.getEncodeStream(digester, metadata.getUserMetadata(), context)) {
                 entity.writeTo(encodeStream);
             } catch (EncryptionException | com.emc.codec.encryption.EncryptionException e) {
                 log.error("编码/加密出错，目标接入方：{}，原因：{}", metadata.getTo(), e.getMessage(), e);

@@ -49,8 +49,8 @@ public class FileCachedInputStream extends FilterInputStream {
 
 
     public static FileCachedInputStream create(final InputStream originalInputStream,
-                                               final String fileId) throws IOException {
-        Path path = Files.createTempFile("ootp", fileId);
+                                               final String suffix) throws IOException {
+        Path path = Files.createTempFile("ootp", suffix);
         log.debug("复制到临时文件：{}", path);
         try {
             Files.copy(originalInputStream, path, StandardCopyOption.REPLACE_EXISTING);

@@ -196,9 +196,9 @@ public class FileClientImpl implements FileClient {
 
         return getFile(fileId, (inputStream, contentType, metadata) -> {
             log.debug("构建自动删除的文件缓存输入流: {}", fileId);
-            FileCachedInputStream ootpFileCachedInputStream = FileCachedInputStream.create(inputStream, fileId);
-            long size = Files.size(ootpFileCachedInputStream.getFile());
-            InputStreamEntity inputStreamEntity = new InputStreamEntity(ootpFileCachedInputStream, size, contentType);
+            FileCachedInputStream fileCachedInputStream = FileCachedInputStream.create(inputStream, fileId);
+            long size = Files.size(fileCachedInputStream.getFile());
+            InputStreamEntity inputStreamEntity = new InputStreamEntity(fileCachedInputStream, size, contentType);
             EntityBody entityBody = new EntityBody(inputStreamEntity);
             return new ExsMessage(entityBody, metadata);
         });
@@ -276,9 +276,9 @@ public class FileClientImpl implements FileClient {
     public ExsMessage getUri(URI uri) throws IOException {
         return getUri(uri, (inputStream, contentType, metadata) -> {
             log.debug("构建自动删除的文件缓存输入流：{}", uri.getHost());
-            FileCachedInputStream ootpFileCachedInputStream = FileCachedInputStream.create(inputStream);
-            long size = Files.size(ootpFileCachedInputStream.getFile());
-            InputStreamEntity inputStreamEntity = new InputStreamEntity(ootpFileCachedInputStream, size, contentType);
+            FileCachedInputStream fileCachedInputStream = FileCachedInputStream.create(inputStream);
+            long size = Files.size(fileCachedInputStream.getFile());
+            InputStreamEntity inputStreamEntity = new InputStreamEntity(fileCachedInputStream, size, contentType);
             EntityBody entityBody = new EntityBody(inputStreamEntity);
             return new ExsMessage(entityBody, metadata);
         });

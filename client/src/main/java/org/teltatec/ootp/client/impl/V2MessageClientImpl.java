@@ -190,12 +190,12 @@ public class V2MessageClientImpl extends AbstractMessageClient implements Messag
     }
 
     @Override
-    public int ret(List<String> ids, Consumer<Object> request) throws OotpException {
-        return processIds(ids, request, "ret");
+    public int ret(List<String> ids, Consumer<Object> requestConfigurer) throws OotpException {
+        return processIds(ids, requestConfigurer, "ret");
     }
 
-    int processIds(List<String> ids, Consumer<Object> request, String action) throws OotpException {
-        return this.processIds(ids, request, "/api/messages/" + action + "/v2",
+    int processIds(List<String> ids, Consumer<Object> requestConfigurer, String action) throws OotpException {
+        return this.processIds(ids, requestConfigurer, "/api/messages/" + action + "/v2",
                 httpPost -> exec(httpPost, (response, entity) -> {
                     Map result;
                     try (var inputStream = entity.getContent()) {

@@ -35,9 +35,9 @@ public class ExsCodecClientHttpRequestInterceptor implements ClientHttpRequestIn
         final HttpHeaders headers = request.getHeaders();
         final MediaType contentType = headers.getContentType();
         ExsMetadata exsMetadata = new ExsMetadata();
-        String extTo = headers.getFirst(Metadata.HEADER_EXS_TO);
-        if (extTo != null) {
-            exsMetadata.setTo(extTo);
+        String to = headers.getFirst(Metadata.HEADER_EXS_TO);
+        if (to != null) {
+            exsMetadata.setTo(to);
         }
 
         // encode body
