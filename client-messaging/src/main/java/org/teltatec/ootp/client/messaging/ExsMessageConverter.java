@@ -91,7 +91,7 @@ public class ExsMessageConverter implements MessageConverter, SmartMessageConver
                 //2. 如果Header中没有，则尝试从MQ消息中重组一个新的ExsMessage
                 String from = headers.get("from", String.class);
                 String id = headers.get("_id", String.class);
-                String contentType = headers.get("contentType", String.class);
+                String contentType = headers.get(MessageHeaders.CONTENT_TYPE, String.class);
                 String to = headers.get("to", String.class);
                 String contentHash = headers.get("contentHash", String.class);
                 Number contentLength = headers.get("contentLength", Number.class);
@@ -124,10 +124,10 @@ public class ExsMessageConverter implements MessageConverter, SmartMessageConver
             return exsMessage;
         }
         //确定一个字符集
-        if(message.getHeaders().get("contentType") == null){
+        if(message.getHeaders().get(MessageHeaders.CONTENT_TYPE) == null){
             log.debug("Add 'contentType' header: {}", message);
             message = MessageBuilder.fromMessage(message)
-                    .setHeader("contentType", "application/json;charset=UTF-8")
+                    .setHeader(MessageHeaders.CONTENT_TYPE, "application/json;charset=UTF-8")
                     .build();
         }
         Charset charset = Optional.ofNullable(MessageHeaderAccessor.getAccessor(message))
@@ -199,7 +199,7 @@ public class ExsMessageConverter implements MessageConverter, SmartMessageConver
                     .setHeader("type", metadata.getType())
                     .setHeader("from", metadata.getFrom())
                     .setHeader("to", metadata.getTo())
-                    .setHeader("contentType", metadata.getContentType())
+                    .setHeader(MessageHeaders.CONTENT_TYPE, metadata.getContentType())
                     .setHeader("_id", metadata.getId())
                     .setHeader("originalMessage", exsMessage)
                     .setHeaderIfAbsent(MessageHeaders.CONTENT_TYPE, "application/json;charset=UTF-8");
